@@ -1,0 +1,7 @@
+package com.talnotia.skazka.capture;
+
+/** Empty local resource stub. */
+public final class R {
+    private R() {
+    }
+}
