@@ -247,9 +247,9 @@ public final class ExportService extends Service {
     }
     boolean completed = saved;
     String failure = error;
-    // The main thread decides the message, and cancellation takes priority over both success and
-    // the captured error.
-    handler.post(() -> finish(completed, cancelled.get()
+    // The main thread decides the outcome, and cancellation takes priority over both success and
+    // the captured error: a copy finished before the cancel is discarded too.
+    handler.post(() -> finish(completed && !cancelled.get(), cancelled.get()
       ? tr("Обработка отменена", "Export cancelled")
       : completed ? tr("Копия сохранена", "Copy saved")
       : tr("Не удалось сохранить копию", "Could not save copy") + " · " + failure));
