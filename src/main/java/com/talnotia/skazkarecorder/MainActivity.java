@@ -137,7 +137,7 @@ public final class MainActivity extends Activity {
   /** A refused consent starts nothing. */
   @Override protected void onActivityResult(int request, int result, Intent data) {
     if (request != CAPTURE || result != RESULT_OK || data == null) return;
-    startForegroundService(new Intent(this, RecorderService.class).setAction(RecorderService.START)
+    startService(new Intent(this, RecorderService.class).setAction(RecorderService.START)
       .putExtra("code", result).putExtra("data", data));
   }
 
@@ -172,7 +172,7 @@ public final class MainActivity extends Activity {
 
   /** Sends the options above the list; ExportService itself checks the range. */
   private void export(Uri recording) {
-    startForegroundService(new Intent(this, ExportService.class).setAction(ExportService.START)
+    startService(new Intent(this, ExportService.class).setAction(ExportService.START)
       .putExtra("source", recording)
       .putExtra("startMs", millis(start))
       .putExtra("endMs", millis(end))

@@ -82,7 +82,7 @@ public final class RecorderService extends Service {
 
   @Override public int onStartCommand(Intent intent, int flags, int id) {
     if (intent == null) {
-      if (!active) stopSelf();
+      stopSelf();
       return START_NOT_STICKY;
     }
     if (PAUSE.equals(intent.getAction())) {

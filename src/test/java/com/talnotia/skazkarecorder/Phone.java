@@ -107,7 +107,7 @@ public final class Phone {
   public static void runUntil(BooleanSupplier condition) throws InterruptedException {
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
     for (int wait = 0; !condition.getAsBoolean(); wait++) {
-      assertTrue("timed out " + ExportService.message + " " + ExportService.progress, wait < 2000);
+      assertTrue("timed out", wait < 2000);
       if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
     }
   }
