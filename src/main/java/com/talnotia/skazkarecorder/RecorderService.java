@@ -172,8 +172,8 @@ public final class RecorderService extends Service {
 
   /**
    * Shared teardown: releases the recorder, the display and the projection, publishes or discards
-   * the entry, clears the static state, broadcasts and stops the service. Errors while releasing
-   * are swallowed so teardown always completes.
+   * the entry, clears the static state, broadcasts and stops the service. An entry whose file is
+   * gone cannot be published and is discarded instead.
    */
   private void finish(boolean saved) {
     handler.removeCallbacks(ticker);
