@@ -97,10 +97,11 @@ public final class Transformer {
         return PROGRESS_STATE_AVAILABLE;
     }
 
-    /** Stops the copy and waits for the worker to remove its partial output. */
+    /** Stops the copy, interrupting a read that waits, and waits for the worker to remove its partial output. */
     public void cancel() {
         cancelled = true;
         if (worker == null) return;
+        worker.interrupt();
         try {
             worker.join();
         } catch (InterruptedException interrupted) {

@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportServiceTest {
@@ -124,6 +126,16 @@ public class ExportServiceTest {
   }
 
   @Test public void tickerAbortsWhenTheCacheRunsLow() throws Exception {
+    // The source's read waits until the abort cancels the copy, so the encoding is still running.
+    shadowOf(app.getContentResolver()).registerInputStream(source, new InputStream() {
+      @Override public int read() throws IOException {
+        try {
+          new CountDownLatch(1).await();
+        } catch (InterruptedException cancelled) {
+        }
+        throw new InterruptedIOException();
+      }
+    });
     ExportService service = start(export(source, 5000, "H264"));
     Phone.freeSpace(app, 31);
     shadowOf(Looper.getMainLooper()).runOneTask();
