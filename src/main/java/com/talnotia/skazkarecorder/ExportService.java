@@ -148,7 +148,7 @@ public final class ExportService extends Service {
       wake.acquire(6L * 60 * 60 * 1000);
       long startMs = intent.getLongExtra("startMs", 0);
       long endMs = intent.getLongExtra("endMs", 0);
-      int longest = intent.getIntExtra("side", 0);
+      int shorterSide = intent.getIntExtra("side", 0);
       float scale = 1f;
       try (MediaMetadataRetriever metadata = new MediaMetadataRetriever()) {
         metadata.setDataSource(this, source);
@@ -157,8 +157,8 @@ public final class ExportService extends Service {
         // The side extra caps the shorter source dimension and never upscales: for a 1920x1080
         // source and side 720, scale is 0.667 and the output is 1280x720. With side 1440 the scale
         // stays 1.
-        if (longest > 0) {
-          scale = Math.min(1f, (float) longest / Math.min(sourceWidth, sourceHeight));
+        if (shorterSide > 0) {
+          scale = Math.min(1f, (float) shorterSide / Math.min(sourceWidth, sourceHeight));
         }
         // Scaled output size, rounded down to even dimensions.
         width = Math.max(16, Math.round(sourceWidth * scale) / 2 * 2);
@@ -200,7 +200,7 @@ public final class ExportService extends Service {
       });
       // The ticker is posted only after export is assigned, because it returns early while export
       // is null.
-      export.start(source, startMs, endMs, scale, longest > 0, temp.getAbsolutePath());
+      export.start(source, startMs, endMs, scale, shorterSide > 0, temp.getAbsolutePath());
       handler.post(ticker);
       changed();
     } catch (Exception error) {
