@@ -107,9 +107,9 @@ final class FloatingControls {
     LinearLayout actions = new LinearLayout(owner);
     view.addView(actions);
     pause = key(actions, "Ⅱ", tr("Пауза записи", "Pause recording"), palette, () ->
-      owner.startService(new Intent(owner, RecorderService.class).setAction("pause")));
+      owner.startService(new Intent(owner, RecorderService.class).setAction(RecorderService.PAUSE)));
     key(actions, "■", tr("Остановить запись", "Stop recording"), palette, () ->
-      owner.startService(new Intent(owner, RecorderService.class).setAction("stop")));
+      owner.startService(new Intent(owner, RecorderService.class).setAction(RecorderService.STOP)));
     key(actions, "×", tr("Скрыть кнопки", "Hide controls"), palette, () -> {
       hidden = true;
       remove();
