@@ -72,6 +72,6 @@ public final class VideoEncoding {
     public static long bytesPerMinute(int videoBitsPerSecond, boolean stereoAudioPresent) {
         // The sum is widened to long before multiplying, so 8,000,000 bps with audio gives
         // 8,128,000 × 60 / 8 = 60,960,000 bytes.
-        return ((long) videoBitsPerSecond + (stereoAudioPresent ? 128_000L : 0L)) * 60L / 8L;
+        return (videoBitsPerSecond + (stereoAudioPresent ? 128_000L : 0L)) * 60L / 8L;
     }
 }
